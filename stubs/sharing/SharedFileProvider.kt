@@ -1,4 +1,4 @@
-// Stand-in for the sharing app, which can't run here: serves this machine's files by their path.
+// Stand-in for the sharing app: it serves this machine's files by their path.
 package sharing
 
 import android.content.ContentProvider
@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import java.io.File
 
-class SharedFileProvider : ContentProvider() {
+open class SharedFileProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
 

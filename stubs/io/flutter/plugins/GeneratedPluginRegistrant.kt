@@ -1,4 +1,4 @@
-// Stand-in for the file that the Flutter tool makes from the pubspec: it registers no plugin.
+// Stand-in for Flutter's generated registrant: it registers no plugin.
 package io.flutter.plugins
 
 object GeneratedPluginRegistrant {

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's activity, which can't run here: it makes and configures the engine.
+// Stand-in for Flutter's activity: it makes and configures the engine.
 package io.flutter.embedding.android
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine, which can't run here: it holds the messenger to Dart.
+// Stand-in for the Flutter engine: it holds the messenger to Dart.
 package io.flutter.embedding.engine
 
 class FlutterEngine {

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's method channels, which can't run here: send plays the Dart side.
+// Stand-in for Flutter's method channels: send plays the Dart side.
 package io.flutter.plugin.common
 
 class MethodCall(val method: String)
@@ -10,7 +10,7 @@ class BinaryMessenger {
         var reply: Any? = null
         handlers.getValue(channel)(MethodCall(method), object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
-            override fun notImplemented() = throw UnsupportedOperationException("$method is not implemented on $channel")
+            override fun notImplemented() = throw UnsupportedOperationException(method)
         })
         return reply
     }
@@ -19,7 +19,6 @@ class BinaryMessenger {
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     interface Result {
         fun success(result: Any?)
-
         fun notImplemented()
     }
 

@@ -119,15 +119,14 @@ class MainActivity : FlutterActivity() {
     private fun getFileNameFromPickedDocumentUri(uri: Uri?): String? {
         uri ?: return null
         var fileName: String? = null
-        val cursor = activity.contentResolver.query(uri, null, null, null, null, null)
+        val cursor = try { activity.contentResolver.query(uri, null, null, null, null, null) } catch (ex: SecurityException) { null }
         cursor?.use {
-            if (it.moveToFirst()) {
+            if (it.moveToFirst() && it.getColumnIndex(OpenableColumns.DISPLAY_NAME) >= 0) {
                 fileName = it.getString(it.getColumnIndex(OpenableColumns.DISPLAY_NAME))
             }
         }
 
-        // Returns null when the uri is null, the cursor is null or empty, or the display name is
-        // null.
+        // Returns null unless the query gives a display name.
         return fileName?.cleanupFileName()
     }
 

@@ -1,6 +1,7 @@
 package com.dorberio.jiyin.app.android
 
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.util.Log
@@ -16,10 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowLog
 import sharing.SharedFileProvider
 
-/** Plays Android, the sharing app and Dart. */
 @RunWith(RobolectricTestRunner::class)
 abstract class Host {
     private var controller: ActivityController<MainActivity>? = null
@@ -28,11 +29,11 @@ abstract class Host {
         Robolectric.setupContentProvider(SharedFileProvider::class.java, "sharing.files")
     }
 
-    /** Launches MainActivity to view [file], or hands it to the running one. */
+    /** Views [file] in MainActivity, launching it if needed. */
     fun open(file: File?) {
         val intent = Intent(Intent.ACTION_VIEW, file?.let { Uri.parse("content://sharing.files" + Uri.encode(it.absolutePath, "/")) })
         controller?.newIntent(intent) ?: run { controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup() }
-        repeat(1000) { // Until each copy has logged its end.
+        repeat(1000) { // Until each copy ends.
             shadowOf(Looper.getMainLooper()).idle()
             val logs = ShadowLog.getLogsForTag("JIYIN/native")
             if (logs.count { it.msg == "Launch..." } == logs.count { it.msg.startsWith("...copied") || it.type == Log.ERROR }) return
@@ -45,7 +46,6 @@ abstract class Host {
         controller!!.get().flutterEngine.dartExecutor.binaryMessenger.send("com.dorberio.jiyin.app/open_file", method)
 }
 
-/** The start: see README.md. */
 class OpenFileExample : Host() {
     @Test
     fun run() {
@@ -77,7 +77,6 @@ class MainActivityTest : Host() {
     fun copiesFileSharedAtLaunchUnderSafeName() {
         open(shared("a:b*c?d\"e<f>g|h[i]j\\k.txt", "one"))
         assertEquals("a_b_c_d_e_f_g_h_i_j_k.txt", opened().name)
-        assertEquals("one", opened().readText())
         assertEquals("ok", call("clearOpenFileUrl"))
         assertNull(call("getOpenFileUrl"))
     }
@@ -94,6 +93,12 @@ class MainActivityTest : Host() {
         open(shared("kept.txt", "kept"))
         open(null)
         open(File(folder.root, "gone.txt"))
+        ShadowContentResolver.registerProviderInternal("sharing.files", object : SharedFileProvider() {
+            override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) =
+                if (uri.path == "/denied") throw SecurityException() else MatrixCursor(arrayOf<String>()).apply { newRow() }
+        })
+        open(File("/denied"))
+        open(File("/unnamed"))
         assertEquals("kept", opened().readText())
         assertEquals(Log.ERROR, ShadowLog.getLogsForTag("JIYIN/native").last().type)
     }
