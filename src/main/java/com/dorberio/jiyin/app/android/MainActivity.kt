@@ -121,8 +121,9 @@ class MainActivity : FlutterActivity() {
         var fileName: String? = null
         val cursor = try { activity.contentResolver.query(uri, null, null, null, null, null) } catch (ex: SecurityException) { null }
         cursor?.use {
-            if (it.moveToFirst() && it.getColumnIndex(OpenableColumns.DISPLAY_NAME) >= 0) {
-                fileName = it.getString(it.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+            val index = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            if (it.moveToFirst() && index >= 0) {
+                fileName = it.getString(index)
             }
         }
 
